@@ -1,0 +1,4 @@
+package net.minecraft.sounds;
+
+/** Stand-in for Minecraft's SoundEvent: a sound's name. */
+public record SoundEvent(String location) {}

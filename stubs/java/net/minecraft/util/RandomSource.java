@@ -1,0 +1,17 @@
+package net.minecraft.util;
+
+import java.util.Random;
+
+/** Stand-in for Minecraft's RandomSource, over java.util.Random. */
+public final class RandomSource {
+
+    private final Random random = new Random();
+
+    public static RandomSource create() {
+        return new RandomSource();
+    }
+
+    public int nextInt(int bound) { return random.nextInt(bound); }
+    public double nextDouble() { return random.nextDouble(); }
+    public float nextFloat() { return random.nextFloat(); }
+}

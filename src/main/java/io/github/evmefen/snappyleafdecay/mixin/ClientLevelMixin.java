@@ -6,6 +6,7 @@ import java.util.ArrayDeque;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -21,7 +22,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  *
  * Two write paths are hooked: {@code setBlock}, where the new state is compared once the call
  * reports success, and {@code setServerVerifiedBlockState}, where the block is read back from
- * the level after the write.
+ * the level after the write. Level events are handed on too, so a broken leaf can be told apart.
  */
 @Mixin(ClientLevel.class)
 public abstract class ClientLevelMixin {
@@ -67,6 +68,11 @@ public abstract class ClientLevelMixin {
       if (old != null && old != now) {
          Decays.blockChanged(pos, old, now);
       }
+   }
+
+   @Inject(method = "levelEvent", at = @At("HEAD"))
+   private void snappy_leaf_decay$levelEvent(Entity source, int type, BlockPos pos, int data, CallbackInfo ci) {
+      Decays.levelEvent(type, pos);
    }
 
 }

@@ -34,6 +34,8 @@ public abstract class LevelRendererMixin {
    @Inject(method = "submitTransientBlocks", at = @At("TAIL"))
    private void snappy_leaf_decay$submit(PoseStack ps, SubmitNodeCollector collector, LevelRenderState levelState,
                                          CallbackInfo ci) {
+      // Once a frame, before the pops are drawn: resets the frame's chip budget.
+      Decays.frame();
       // A fresh pass every frame, carrying this frame's camera position.
       Decays.submit(new RenderPass(ps, collector, levelState));
    }

@@ -150,6 +150,8 @@ public final class Decays {
         LIVE.clear();
         COMPILE_STARTS.clear();
         liveChips = 0;
+        // Clock restarts from 0, so the budgets must not count this tick as already begun.
+        budgetTick = -1;
     }
 
     public static int active() {

@@ -13,6 +13,10 @@ import io.github.evmefen.snappyleafdecay.platform.fabric.FabricEntry;
 import java.nio.file.Files;
 import java.nio.file.attribute.FileTime;
 
+import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.api.ModContainer;
+import net.fabricmc.loader.api.metadata.ModMetadata;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -35,6 +39,10 @@ class ConfigTest {
     void fabricEntryBindsThePlatformAndWritesDefaults() throws Exception {
         assertInstanceOf(FabricEntry.class, Platform.get());
         assertEquals("fabric", Platform.get().loader());
+        ModContainer quilt = new ModContainer(new ModMetadata("quilt_loader", "Quilt Loader"));
+        FabricLoader.getInstance().mods.add(quilt);
+        assertEquals("quilt", Platform.get().loader());
+        FabricLoader.getInstance().mods.remove(quilt);
         assertEquals(40, onDisk().getAsJsonObject("server").get("maxPerTick").getAsInt());
         assertEquals(100, onDisk().getAsJsonObject("client").get("intensity").getAsInt());
     }

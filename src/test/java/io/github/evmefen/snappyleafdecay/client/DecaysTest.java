@@ -100,9 +100,11 @@ class DecaysTest {
     void budgetsCapPopsAndSoundsAndFarLeavesGetNone() {
         decay(at(70));
         assertEquals(0, Decays.pending());
+        int lite = Decays.lite;
         for (int i = 0; i < 100; i++) decay(new BlockPos(i % 10, i / 10, 2));
         tick();
         assertEquals(80, Decays.active());
+        assertEquals(lite + 64, Decays.lite);
         assertEquals(6, level.sounds.size());
         // A new world starts with fresh budgets.
         Clock.reset();

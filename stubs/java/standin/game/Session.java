@@ -177,7 +177,7 @@ public final class Session {
             server.tickServer(() -> true);
             sync();
             mc.tick();
-            SubmitNodeCollector collector = new SubmitNodeCollector();
+            SubmitNodeCollector collector = null;
             for (int f = 0; f < 3; f++) {
                 mc.getDeltaTracker().partialTick = f / 3f;
                 dirty.forEach(renderer::removeTransientBlocksInSection);

@@ -14,9 +14,9 @@ import java.nio.file.Path;
 
 /**
  * Everything configurable, in a server and a client table, persisted as
- * {@code snappy_leaf_decay.json} in the config directory. Loading writes the
- * file back, so options missing from it appear with their defaults, and keys
- * it doesn't know are kept. {@link #pollReload()} picks up edits to the file.
+ * {@code snappy_leaf_decay.json} in the config directory. Loading writes a
+ * usable file back, so options missing from it appear with their defaults, and
+ * keys it doesn't know are kept; a file it can't use is left as it is. {@link #pollReload()} picks up edits to the file.
  */
 public final class Config {
 
@@ -101,14 +101,14 @@ public final class Config {
         Config c;
         try {
             // Gson builds the object with its no-arg constructor, so keys missing from the file
-            // keep their field defaults.
+            // keep their field defaults. An unreadable file gives a null tree, and Gson null.
             c = GSON.fromJson(raw, Config.class);
             if (c == null) c = new Config();
         } catch (RuntimeException e) {
-            // A wrong type anywhere discards the whole file. The write below then overwrites its
-            // server and client tables with defaults; unknown keys are still kept.
+            // A wrong type anywhere discards the whole file, and the file is then left as it is.
             SnappyLeafDecay.LOG.warn("Popping Leaves: config has a bad value, using defaults ({})", e.toString());
             c = new Config();
+            raw = null;
         }
         // An explicit null for a table in the file gives a null field, so it is replaced here.
         if (c.server == null) c.server = new Server();
@@ -125,9 +125,19 @@ public final class Config {
         c.client.squash = Math.max(0, Math.min(0.5, c.client.squash));
         // Swapped in before writing, so the new values apply even if the write fails.
         current = c;
-        write(c, raw);
+        if (raw != null) {
+            write(c, raw);
+        } else {
+            // A file that can't be used keeps the user's text. Its time is recorded, so
+            // pollReload reads it again only after the next edit.
+            try {
+                stamp = Files.getLastModifiedTime(FILE).toMillis();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
+    /** The file's top level, or null when the file can't be read or parsed. */
     private static JsonObject read() {
         JsonObject raw = new JsonObject();
         try {
@@ -139,13 +149,16 @@ public final class Config {
         } catch (IOException | RuntimeException e) {
             // A broken file must not cost the defaults: warn and carry on.
             SnappyLeafDecay.LOG.warn("Popping Leaves: config unreadable, using defaults ({})", e.toString());
+            return null;
         }
         return raw;
     }
 
-    /** Writes the current values, keeping unknown keys already on disk. */
+    /** Writes the current values, keeping unknown keys already on disk; a file that can't be
+     *  read is replaced. */
     public static synchronized void save() {
-        write(current, read());
+        JsonObject raw = read();
+        write(current, raw == null ? new JsonObject() : raw);
     }
 
     /** Serializes the known tables and merges them over everything else already

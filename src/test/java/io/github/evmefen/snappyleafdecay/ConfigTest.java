@@ -63,11 +63,11 @@ class ConfigTest {
     }
 
     @Test
-    void aBadFileFallsBackToDefaults() throws Exception {
+    void aBadFileFallsBackToDefaultsAndKeepsItsText() throws Exception {
         write("{\"extra\": 1, \"server\": {\"delay\": 7, \"jitter\": \"lots\"}}");
         Config.load();
         assertEquals(2, Config.server().delay);
-        assertEquals(2, onDisk().getAsJsonObject("server").get("delay").getAsInt());
+        assertEquals(7, onDisk().getAsJsonObject("server").get("delay").getAsInt());
         assertEquals(1, onDisk().get("extra").getAsInt());
         for (String text : new String[]{"[1, 2]", "{not json"}) {
             write(text);
@@ -75,6 +75,7 @@ class ConfigTest {
             assertEquals(2, Config.server().delay);
             assertTrue(Config.server().enabled);
         }
+        assertEquals("{not json", Files.readString(Game.file()));
     }
 
     @Test

@@ -44,22 +44,27 @@ public abstract class LeavesBlockMixin {
       // updateShape is also reached through readers that are not a ServerLevel. Those calls are
       // skipped, so the queue only ever sees server positions.
       if (level instanceof ServerLevel server) {
-         snappy_leaf_decay$check(state, server, neighbourPos, neighbour);
+         snappy_leaf_decay$check(state, server, pos, neighbourPos, neighbour);
       }
    }
 
    // A non-persistent leaf at distance 1 whose neighbour is now neither leaves nor a block that
-   // keeps nearby leaves alive has lost its support at that position.
+   // keeps nearby leaves alive, and that has no such block left on any side, has lost its support
+   // at that position.
    @Unique
-   private static void snappy_leaf_decay$check(BlockState state, ServerLevel server,
+   private static void snappy_leaf_decay$check(BlockState state, ServerLevel server, BlockPos pos,
                                                BlockPos neighbourPos, BlockState neighbour) {
       // At HEAD this is the leaf's state before vanilla recalculates its distance. Distance 1
-      // means it touched the neighbour that kept it alive. Persistent leaves never decay, so they
+      // means it touched a block that kept it alive. Persistent leaves never decay, so they
       // are excluded.
       if (state.getValue(LeavesBlock.DISTANCE) == 1
             && !state.getValue(LeavesBlock.PERSISTENT)
             && !(neighbour.getBlock() instanceof LeavesBlock)
             && !neighbour.is(BlockTags.PREVENTS_NEARBY_LEAF_DECAY)) {
+         // A supporting block still beside the leaf means the changed neighbour was not its support.
+         for (Direction d : Direction.values()) {
+            if (server.getBlockState(pos.relative(d)).is(BlockTags.PREVENTS_NEARBY_LEAF_DECAY)) return;
+         }
          // The neighbour's position is queued, not the leaf's.
          DecayQueue.leafLostNeighbour(server, neighbourPos);
       }

@@ -457,6 +457,7 @@ final class Scenarios {
             mc -> {
               base[0] = Decays.started;
               base[1] = Decays.chipsMade;
+              base[2] = Decays.overBudget;
               DecayQueue.resetStats();
               if (!TestCompat.hudHidden(mc)) TestCompat.toggleHud(mc);
               SelfTest.startCapture("types", 170);
@@ -481,7 +482,8 @@ final class Scenarios {
                   pops, chips, DecayQueue.removedTotal);
               if (DecayQueue.removedTotal < TYPES.length * 20)
                 return "only " + DecayQueue.removedTotal + " leaves removed";
-              if (pops != DecayQueue.removedTotal)
+              // A decay skipped for being over budget still counts as seen, as in the oak scene.
+              if (pops + Decays.overBudget - base[2] != DecayQueue.removedTotal)
                 return "pops " + pops + " of " + DecayQueue.removedTotal + " decays";
               // Every pop must make at least two chips.
               if (chips < pops * 2) return "only " + chips + " chips for " + pops + " pops";

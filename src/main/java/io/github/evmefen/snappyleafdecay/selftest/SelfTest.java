@@ -149,6 +149,8 @@ public final class SelfTest {
     private static void finish(Minecraft mc) {
         // Set first, so ticks that arrive while the client stops return at once.
         finished = true;
+        // No frame is captured after this, so no write reaches the pool once it is shut.
+        stopCapture();
         // Let pending frame writes finish before the results are written.
         WRITER.shutdown();
         try {

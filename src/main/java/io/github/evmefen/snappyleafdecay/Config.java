@@ -16,7 +16,8 @@ import java.nio.file.Path;
  * Everything configurable, in a server and a client table, persisted as
  * {@code snappy_leaf_decay.json} in the config directory. Loading writes a
  * usable file back, so options missing from it appear with their defaults, and
- * keys it doesn't know are kept; a file it can't use is left as it is. {@link #pollReload()} picks up edits to the file.
+ * keys it doesn't know are kept; a file it can't use is left as it is.
+ * {@link #pollReload()} picks up edits to the file.
  */
 public final class Config {
 

@@ -109,9 +109,9 @@ public final class DecayQueue {
         double nearest = Double.MAX_VALUE;
         for (int i = q.origins.size() - 1; i >= 0; i--) {
             var o = q.origins.get(i);
-            // Origins older than 200 ticks expire; walking backwards keeps indices valid while
-            // removing.
-            if (q.ticks - o[3] > 200L) {
+            // Origins older than ORIGIN_LIFE ticks expire; walking backwards keeps indices valid
+            // while removing.
+            if (q.ticks - o[3] > ORIGIN_LIFE) {
                 q.origins.remove(i);
                 continue;
             }
@@ -120,9 +120,9 @@ public final class DecayQueue {
             if (d2 < nearest) nearest = d2;
         }
         long due;
-        // nearest is squared, so 2304 is 48 squared. Example: delay 2, stagger 1.5, a leaf 10
-        // blocks away gives 2 + 15, capped by maxRipple, plus 0 to jitter.
-        if (nearest <= 2304.0) { // within ORIGIN_RANGE of an origin: ripple outward
+        // nearest is squared, so it is compared with ORIGIN_RANGE squared. Example: delay 2,
+        // stagger 2, a leaf 10 blocks away gives 2 + 20, capped by maxRipple, plus 0 to jitter.
+        if (nearest <= ORIGIN_RANGE * ORIGIN_RANGE) { // near a recent origin: ripple outward
             due = q.ticks + c.delay
                     + Math.min(c.maxRipple, Math.round(Math.sqrt(nearest) * c.stagger))
                     + RANDOM.nextInt(c.jitter + 1);

@@ -309,9 +309,8 @@ public final class Decays {
         // blocks are full.
         boolean full = ++budgetUsed <= FULL_BUDGET
                 && distSq(p.pos) <= NEAR_RANGE * NEAR_RANGE;
-        // FULL_BUDGET * 5 = 80 = FULL_BUDGET + LITE_BUDGET. The 81st confirmation in a tick and
-        // later ones are dropped.
-        if (!full && budgetUsed > FULL_BUDGET * 5) {
+        // The 81st confirmation in a tick and later ones are dropped.
+        if (!full && budgetUsed > FULL_BUDGET + LITE_BUDGET) {
             overBudget++;
             POPS.remove(p);
             return;
@@ -465,15 +464,15 @@ public final class Decays {
         double now = Clock.now();
         double hold = hold(), shrink = Math.max(1.0, Config.client().shrink), life = hold + shrink;
         // A section mesh compiled after a pop's leaf vanished makes that pop live.
-        long[] l;
+        long[] swap;
         // All queued swaps are drained every frame, because pops only go live on the render
         // thread.
-        while ((l = LIVE.poll()) != null) {
+        while ((swap = LIVE.poll()) != null) {
             for (Pop q : POPS) {
                 // The compile must have started after the leaf was removed, or the new mesh may
                 // still contain it.
-                if (!q.live && l[1] > q.removedNs
-                        && SectionPos.blockToSection(q.pos.asLong()) == l[0]) q.live = true;
+                if (!q.live && swap[1] > q.removedNs
+                        && SectionPos.blockToSection(q.pos.asLong()) == swap[0]) q.live = true;
             }
         }
         long wall = System.nanoTime();
@@ -485,10 +484,9 @@ public final class Decays {
             // A pop starts only when it is both confirmed and live. t0 is Clock time, so pauses
             // hold the animation.
             if (Double.isNaN(p.t0) && p.confirmed && p.live) p.t0 = now;
-            double t;
-            // Not started yet: drawn at 1.004 so it covers the leaf still in the old mesh.
+            // Not started yet: drawn at COVER so it covers the leaf still in the old mesh.
             if (Double.isNaN(p.t0)) { drawScaled(pass, p, COVER, COVER, COVER); continue; }
-            t = now - p.t0;
+            double t = now - p.t0;
             if (t >= life) {
                 // Finished: chip now if it never did, then retire. Over the
                 // frame's chip budget it waits for a later frame.

@@ -20,7 +20,7 @@ public final class SettingsScreen extends OptionsSubScreen {
 
    @Override
    protected void addOptions() {
-      list.addSmall(SettingsScreen.options());
+      list.addSmall(options());
    }
 
    /**

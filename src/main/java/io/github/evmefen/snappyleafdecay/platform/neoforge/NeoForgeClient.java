@@ -22,6 +22,6 @@ public final class NeoForgeClient {
     public NeoForgeClient(ModContainer container) {
         // Each Config click builds a fresh screen; only the parent is passed on.
         container.registerExtensionPoint(IConfigScreenFactory.class,
-                (IConfigScreenFactory) (mod, parent) -> new SettingsScreen(parent));
+                (mod, parent) -> new SettingsScreen(parent));
     }
 }

@@ -24,8 +24,8 @@ import net.minecraft.world.phys.AABB;
 final class Scenarios {
 
   /**
-   * The floor level. It must match the literal 100 that stage, grove, cut and the scene commands
-   * use, or leaves() counts the wrong layers.
+   * The floor level. It must match the literal 100 in the command text of stage, grove, cut and
+   * the scenes, or leaves() counts the wrong layers.
    */
   static final int Y = 100;
 
@@ -115,7 +115,7 @@ final class Scenarios {
     cmd(srv, "fill " + (-half - 4) + " 99 " + (-half - 24) + " "
             + (half + 4) + " 99 " + (half + 4) + " minecraft:stone");
     cmd(srv, "fill " + (-half - 4) + " 100 " + (-half - 24) + " "
-            + (half + 4) + " " + (100 + height) + " " + (half + 4) + " minecraft:air");
+            + (half + 4) + " " + (Y + height) + " " + (half + 4) + " minecraft:air");
     // Clears old drops so the loot count starts at zero.
     cmd(srv, "kill @e[type=item]");
     cmd(srv, "gamemode creative @p");
@@ -126,17 +126,17 @@ final class Scenarios {
   private static void grove(MinecraftServer srv, int[] cols, int half, int y1, int y2) {
     // Logs rise one block above the top leaf row, so every leaf starts with distance 1 support.
     for (int x : cols) for (int z : cols)
-      cmd(srv, "fill " + x + " 100 " + z + " " + x + " " + (100 + y2 + 1) + " " + z + " minecraft:oak_log");
+      cmd(srv, "fill " + x + " 100 " + z + " " + x + " " + (Y + y2 + 1) + " " + z + " minecraft:oak_log");
     // This only replaces air, so the log columns survive. For example, half 2 with rows 3 to 6
     // gives 5*5*4 = 100 cells minus 4 log cells = 96 leaves.
-    cmd(srv, "fill " + -half + " " + (100 + y1) + " " + -half + " " + half + " " + (100 + y2)
+    cmd(srv, "fill " + -half + " " + (Y + y1) + " " + -half + " " + half + " " + (Y + y2)
         + " " + half + " " + LEAF + " replace minecraft:air");
   }
 
   /** Cut every trunk at once: every leaf in the grove loses its support in one tick. */
   private static void cut(MinecraftServer srv, int[] cols, int y2) {
     for (int x : cols) for (int z : cols)
-      cmd(srv, "fill " + x + " 100 " + z + " " + x + " " + (100 + y2 + 1) + " " + z + " minecraft:air");
+      cmd(srv, "fill " + x + " 100 " + z + " " + x + " " + (Y + y2 + 1) + " " + z + " minecraft:air");
   }
 
   /**
@@ -661,7 +661,7 @@ final class Scenarios {
               int pops = Decays.started - base[0], chips = Decays.chipsMade - base[1];
               if (pops < 80) return "only " + pops + " pops";
               if (chips > pops) return chips + " chips for " + pops + " pops in calm mode";
-              if (Decays.maxSoundsInTick > 6)
+              if (Decays.maxSoundsInTick > Decays.SOUNDS_PER_TICK)
                 return "sounds in one tick " + Decays.maxSoundsInTick;
               return null;
             });
